@@ -39,7 +39,7 @@ public class ThingspeakMaster_AsyncTask extends AsyncTask<String[], Void, String
         // outArray[2].
         String channel_name = inputData[0][0].toString();
         String stringMyProcessResponse = inputData[0][1].toString();
-        String request_address = "https://api.thingspeak.com/channels.json";
+        String request_address = UtilityFunctions.thingspeak_server + "/channels.json";
 
         // data to be passed in the post request (if available)
         JSONObject channel_data = new JSONObject();

@@ -52,6 +52,7 @@ public class UtilityFunctions{
     public static String bluetooth_config_file_name = "bluetooth_config.csv";
     public static String thingspeak_config_file_name = "smart_drip_config.txt";
     public static String log_config_file_name = "log_data.txt";
+    public static String thingspeak_server = "https://api.thingspeak.com";
 
     /**
      * This is the loop bound for pump commands, so it must not exceed the 8 entries of
@@ -523,7 +524,7 @@ public class UtilityFunctions{
      * its string form, so a null becomes the text null.
      */
     public String fcn_CreateStandardThingspeakWriteString(ThingspeakChannel current_channel) {
-        String requestString = "https://api.thingspeak.com/update.html?api_key="
+        String requestString = thingspeak_server + "/update.html?api_key="
                 + current_channel.getWrite_api() + "&field1=" + current_channel.getField1_pump_state()+
                 "&field2=" + current_channel.getField2_battery_soc() +"&field3=" +
                 current_channel.getField3_temp_f() +"&field4=" + current_channel.getField4_user_command()+ "&field5=" +
