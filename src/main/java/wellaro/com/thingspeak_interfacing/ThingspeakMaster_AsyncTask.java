@@ -18,7 +18,8 @@ import org.json.JSONObject;
 
 /**
  * Creates a channel with a POST request. It hands the delegate an array: the config JSON (id and
- * keys), "empty", and the second input passed back unchanged.
+ * keys), or "null" when the request or its parsing failed, "empty", and the second input passed
+ * back unchanged.
  */
 public class ThingspeakMaster_AsyncTask extends AsyncTask<String[], Void, String[]> {
     /**
@@ -148,7 +149,7 @@ public class ThingspeakMaster_AsyncTask extends AsyncTask<String[], Void, String
         //return
         String[] outArray = new String[3];
         // ts_config_data is non-null here only when the request and all parsing succeeded.
-        outArray[0] = ts_config_data.toString();
+        outArray[0] = String.valueOf(ts_config_data);
         outArray[1] = "empty";
         outArray[2] = stringMyProcessResponse;
 

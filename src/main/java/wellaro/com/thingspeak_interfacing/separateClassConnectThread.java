@@ -54,7 +54,8 @@ public class separateClassConnectThread extends Thread {
          */
         boolean success = false;
         // keep_running is checked before each attempt, so close_connection stops further retries.
-        while (!success && keep_running) {
+        // Without a socket there is nothing to connect, and the failure is shown below.
+        while (!success && keep_running && bluetoothSocket != null) {
             try{
                 Log.d("Bluetooth socketconn ", String.valueOf(bluetoothSocket));
                 bluetoothSocket.connect();
@@ -113,8 +114,8 @@ public class separateClassConnectThread extends Thread {
                 });
             }
         } else {
-            // Shown both after the retries run out and when keep_running was cleared before any
-            // connection succeeded.
+            // Shown after the retries run out, when no socket could be made, and when
+            // keep_running was cleared before any connection succeeded.
             activity_internal.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -131,7 +132,9 @@ public class separateClassConnectThread extends Thread {
     public void close_connection() {
         try {
             keep_running = false;
-            bluetoothSocket.close();
+            if (bluetoothSocket != null) {
+                bluetoothSocket.close();
+            }
         } catch (IOException e) {
         }
     }

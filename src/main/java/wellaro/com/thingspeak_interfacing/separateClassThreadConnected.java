@@ -47,13 +47,13 @@ public class separateClassThreadConnected extends Thread {
 
             msg1.arg1 = 1;
             mmHandler.sendMessage(msg1);
+            isConnected = true;
         } catch (IOException e) {
             e.printStackTrace();
             Log.d("Bluetooth Stream", "In/Out stream err");
         }
         connectedInputStream = tmpIn;
         connectedOutputStream = tmpOut;
-        isConnected = true;
     }
 
     //This runs in the background
@@ -75,6 +75,8 @@ public class separateClassThreadConnected extends Thread {
                     numbytes = connectedInputStream.read(buffer);
                     temp = new String(buffer, 0, numbytes);
                 } catch (IOException e) {
+                    // Nothing new was read.
+                    temp = "";
                     // This clears keep_running and isConnected, so the loop ends after this pass.
                     close_connection();
                     connectedInputStream.close();
@@ -102,8 +104,6 @@ public class separateClassThreadConnected extends Thread {
                 }
 
 
-                // After a caught read error, temp still holds the previous chunk, which is
-                // appended again.
                 strReceived.append(temp);
                 intStart = strReceived.indexOf("<");
                 intEnd = strReceived.indexOf(">");
@@ -141,9 +141,9 @@ public class separateClassThreadConnected extends Thread {
 
                     }
                     try {
-                        // The whole buffer is cleared, including any bytes already received after
-                        // the first '>'.
-                        strReceived.delete(0, strReceived.length());
+                        // Only the first frame is cleared. Bytes received after its '>' stay for
+                        // the next pass.
+                        strReceived.delete(0, intEnd + 1);
                     } catch (Exception e) {
                         e.printStackTrace();
                         Log.d("Bluetooth delete failed", strReceived.toString());

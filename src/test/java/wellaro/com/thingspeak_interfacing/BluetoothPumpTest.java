@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static wellaro.com.thingspeak_interfacing.MainActivityTest.idleUntil;
 
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.view.View;
 import android.widget.CheckBox;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.UUID;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +25,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -74,11 +80,9 @@ public class BluetoothPumpTest {
     public void frames_show_air_temperature_in_celsius() throws Exception {
         OutputStream controllerOut = shadowOf(connect()).getInputStreamFeeder();
 
-        controllerOut.write("<S77F40>".getBytes());
+        // One read takes a whole frame and the start of the next.
+        controllerOut.write("<S77F40><S9".getBytes());
         idleUntil(() -> temperature().equals("25"));
-        controllerOut.write("<S9".getBytes());
-        controllerOut.flush();
-        Thread.sleep(50);
         controllerOut.write("5F40>".getBytes());
         idleUntil(() -> temperature().equals("35"));
     }
@@ -105,6 +109,24 @@ public class BluetoothPumpTest {
         assertEquals("Not a Bluetooth address: 00:11:22", ShadowToast.getTextOfLatestToast());
         assertNull(activity.connectThread);
         assertNull(activity.utilityFunctions.read_bluetooth_configuration_data());
+    }
+
+    // A device whose socket can't be made, as when Bluetooth is off.
+    @Implements(BluetoothDevice.class)
+    public static class ShadowSocketlessDevice extends ShadowBluetoothDevice {
+        @Implementation
+        protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+            throw new IOException("no socket");
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowSocketlessDevice.class)
+    public void connect_without_socket_fails() throws Exception {
+        ((EditText) activity.findViewById(R.id.editTextBluetoothAddress)).setText(ADDRESS);
+        activity.findViewById(R.id.buttonConnect).performClick();
+
+        idleUntil(() -> "FAILED to connect".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

@@ -8,6 +8,7 @@ import static wellaro.com.thingspeak_interfacing.MainActivityTest.idleUntil;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.widget.EditText;
 
 import org.json.JSONArray;
@@ -72,6 +73,18 @@ public class CreateChannelTest {
             assertEquals(served.getJSONArray("api_keys").getJSONObject(1).getString("api_key"),
                     saved.getString("read_api_key"));
         }
+    }
+
+    @Test
+    public void failed_request_saves_nothing() throws Exception {
+        // The server answers 404 for this path.
+        UtilityFunctions.thingspeak_server = server.url() + "/no-such-path";
+        ThingspeakMaster_AsyncTask task = new ThingspeakMaster_AsyncTask();
+        task.delegate = activity;
+        assertEquals("create_channel", task.execute(new String[]{"north beds", "create_channel"}).get()[2]);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(activity.utilityFunctions.get_file_full_path(UtilityFunctions.thingspeak_config_file_name).exists());
     }
 
     @Test
