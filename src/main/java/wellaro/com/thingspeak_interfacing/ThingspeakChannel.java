@@ -37,20 +37,20 @@ public class ThingspeakChannel {
     public Integer calculate_saved_hour() {
     // Hour is the hhmm number divided by 100, so "1430" gives 14. A null or non-numeric string
     // throws NumberFormatException.
-    int saved_hour_int =  (Integer) (Integer.valueOf(field5_time_hhmm) / 100);
+    int saved_hour_int =  Integer.valueOf(field5_time_hhmm) / 100;
         return saved_hour_int;
     }
 
     public Integer calculate_saved_minute() {
         // Minute is what is left after removing hour * 100, so 1430 - 1400 = 30.
-        int saved_minute_int = Integer.valueOf(field5_time_hhmm) - (Integer) calculate_saved_hour() * 100;
+        int saved_minute_int = Integer.valueOf(field5_time_hhmm) - calculate_saved_hour() * 100;
         return saved_minute_int;
     }
 
     public String create_hhmm_string() {
         // This reverses the split: 14 * 100 + 30 gives "1430". Leading zeros are dropped, so 07:05
         // becomes "705". A null saved_hour or saved_minute throws on unboxing.
-        int hhmm_int = (Integer) saved_hour * 100 + (Integer) saved_minute;
+        int hhmm_int = saved_hour * 100 + saved_minute;
         return String.valueOf(hhmm_int);
     }
 
