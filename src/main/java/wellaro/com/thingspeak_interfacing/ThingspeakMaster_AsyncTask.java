@@ -30,9 +30,6 @@ public class ThingspeakMaster_AsyncTask extends AsyncTask<String[], Void, String
     @Override
     protected String[] doInBackground(String[]... inputData) {
 
-        // running check
-        Boolean is_running = false;
-
         // output object
         JSONObject ts_config_data = null;
 
