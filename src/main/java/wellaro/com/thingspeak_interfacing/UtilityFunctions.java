@@ -78,7 +78,7 @@ public class UtilityFunctions{
         File config_path = new File(Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_DOWNLOADS) + File.separator +  this.config_folder_name);
         File config_file = new File(config_path, this.thingspeak_config_file_name);
-        Boolean config_file_exists_flag = (config_file.exists()) ? true:false;
+        Boolean config_file_exists_flag = config_file.exists();
         String json;
         if (config_file_exists_flag){
             try {
@@ -133,7 +133,6 @@ public class UtilityFunctions{
             Log.d("debug", "Bluetooth config could not be created.");
             Toast.makeText(mActivity, "Bluetooth config could not be created.",Toast.LENGTH_SHORT).show();
         }
-        return;
     }
 
     /**
@@ -144,8 +143,6 @@ public class UtilityFunctions{
 
         this.verifyStoragePermissions();
         String my_address = null;
-        File config_path = new File(Environment.getExternalStoragePublicDirectory(
-                Environment.DIRECTORY_DOWNLOADS) + File.separator +  this.config_folder_name);
         File config_file = get_file_full_path(this.bluetooth_config_file_name);
         try {
             BufferedReader br = new BufferedReader(new FileReader(config_file));
