@@ -165,21 +165,20 @@ public class UtilityFunctions{
      * throws for a missing key, and the catch then leaves that field and all later ones at "-1".
      */
     public String[] fcn_parseJSON(String strJSON) {
-        String tempStr_1;
+        String field_key;
         //Initialize to whatever your limit is, here it is 8.
         String[] fieldDataOut = new String[]{"-1", "-1", "-1", "-1", "-1", "-1", "-1", "-1"};
         try {
             JSONObject parentObject = new JSONObject(strJSON);
             //Initialize to whatever your limit is, here it is 8.
             for (int iField = 0; iField < 8; iField++) {
-                int intTemp = iField + 1;
-                tempStr_1 = "field" + String.valueOf(intTemp);
-                if (parentObject.getString(tempStr_1) != null){
+                field_key = "field" + String.valueOf(iField + 1);
+                if (parentObject.getString(field_key) != null){
                     // A JSON null comes back from getString as the text "null", so it is treated
                     // like an empty value.
-                    if (!parentObject.getString(tempStr_1).isEmpty()
-                            && !(parentObject.getString(tempStr_1).equals("null"))) {
-                        fieldDataOut[iField] = parentObject.getString(tempStr_1);
+                    if (!parentObject.getString(field_key).isEmpty()
+                            && !(parentObject.getString(field_key).equals("null"))) {
+                        fieldDataOut[iField] = parentObject.getString(field_key);
                     }
                 }
             }
