@@ -53,7 +53,10 @@ public class MainActivity extends Activity implements AsyncResponse {
                 findViewById(R.id.textViewBluetoothReconnectStatus).setVisibility(View.INVISIBLE);
             } else {
                 btStreamSetupComplete = false;
-                connect(utilityFunctions.read_bluetooth_configuration_data());
+                // A link that onDestroy closed is not connected again.
+                if (!isDestroyed()) {
+                    connect(utilityFunctions.read_bluetooth_configuration_data());
+                }
             }
         }
     };

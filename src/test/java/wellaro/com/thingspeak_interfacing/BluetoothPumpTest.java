@@ -3,11 +3,14 @@ package wellaro.com.thingspeak_interfacing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 import static wellaro.com.thingspeak_interfacing.MainActivityTest.idleUntil;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -55,7 +58,9 @@ public class BluetoothPumpTest {
     @After
     public void stop() throws Exception {
         separateClassThreadConnected connected = activity.connectedThread;
-        controller.destroy();
+        if (!activity.isDestroyed()) {
+            controller.destroy();
+        }
         if (connected != null) {
             BluetoothSocket socket = ReflectionHelpers.getField(connected, "connectedBluetoothSocket");
             shadowOf(socket).getInputStreamFeeder().close();
@@ -148,5 +153,19 @@ public class BluetoothPumpTest {
 
         assertFalse(activity.btStreamSetupComplete);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.textViewBluetoothReconnectStatus).getVisibility());
+    }
+
+    @Test
+    public void link_lost_after_leaving_is_not_connected_again() throws Exception {
+        connect();
+        separateClassConnectThread firstConnect = activity.connectThread;
+        controller.destroy();
+
+        // On a device, onDestroy's close fails the blocked read, and the thread reports the loss.
+        activity.handler.sendMessage(new Message());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(activity.btStreamSetupComplete);
+        assertSame(firstConnect, activity.connectThread);
     }
 }
